@@ -22,8 +22,6 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Properties;
 
-import sun.security.pkcs11.SunPKCS11;
-
 /** Provides access to the smart card's PKCS key store.
  */
 public class SmartCard {
@@ -92,8 +90,8 @@ public class SmartCard {
         prop.setProperty("name", PKCS_PROVIDER_INSTANCE_NAME);
 
         InputStream providerProperties = propertiesToStream(prop);
-        // store writes key=value lines, which this constructor reads as its configuration.
-        Provider pkcsProvider = new SunPKCS11(providerProperties);
+        // store writes key=value lines, which configure reads as its configuration.
+        Provider pkcsProvider = Security.getProvider("SunPKCS11").configure("--" + new String(providerProperties.readAllBytes()));
         // Position 1 puts the card provider ahead of all others. insertProviderAt returns -1 and
         // adds nothing if a provider with the same name is already installed.
         Security.insertProviderAt(pkcsProvider, 1);

@@ -8,7 +8,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.SignatureException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /** Helper class for signing WSS tokens as a string
  */
@@ -31,7 +31,7 @@ public abstract class StringBasedSignature
      * 20-byte SHA-1 digest gives 28 characters and a 32-byte SHA-256 digest gives 44, so neither
      * breaks. Longer values such as signatures do contain line breaks.
      */
-    private static final BASE64Encoder encoder = new BASE64Encoder ();
+    private static final Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
 
     /** Take a canonicalized token and calculate its digest
      */
@@ -50,7 +50,7 @@ public abstract class StringBasedSignature
 
         MessageDigest digester = MessageDigest.getInstance(digestAlgortihm);
         byte[] digest = digester.digest(tokenBytes);
-        String encodedDigest = encoder.encode(digest);
+        String encodedDigest = encoder.encodeToString(digest);
 
         return encodedDigest;
     }
@@ -111,12 +111,12 @@ public abstract class StringBasedSignature
         signer.initSign(key);
         signer.update(signedInfoBytes);
         byte[] signature = signer.sign();
-        String encodedSignature = encoder.encode(signature);
+        String encodedSignature = encoder.encodeToString(signature);
 
         return encodedSignature;
     }
 
     protected static String base64encode(byte[] bytes) {
-        return encoder.encode(bytes);
+        return encoder.encodeToString(bytes);
     }
 }

@@ -53,8 +53,8 @@ public class EHWssLibrarySignature extends WssCommon {
 		// When sha256mode is false, the library's default digest and signature algorithms are
 		// used.
 		if (sha256mode) {
-			sign.setDigestAlgo(WSConstants.SHA256);
-			sign.setSignatureAlgorithm(WSConstants.RSA_SHA256);
+			sign.setDigestAlgo("http://www.w3.org/2001/04/xmlenc#sha256");
+			sign.setSignatureAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 		}
 		// The certificate goes into the header as a BinarySecurityToken and is referenced
 		// directly.
