@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Stands in for the smart card: makes, afresh, a SoftHSM2 token "test card" (user PIN 1234) in
-# test-card/ holding an authentication key and certificate (digitalSignature) and a
-# non-repudiation key and certificate (nonRepudiation), both with a UZI-style SubjectAltName
-# and issued by a test CA. Copies stubs/pkcs.properties into the project root.
+# test-card/ holding an authentication key and certificate (digitalSignature), a
+# non-repudiation key and certificate (nonRepudiation) and a key and certificate without a key
+# usage extension, all with a UZI-style SubjectAltName and issued by a test CA. Copies
+# stubs/pkcs.properties into the project root.
 # Afterwards: export SOFTHSM2_CONF=$PWD/test-card/softhsm2.conf
 set -eu
 cd "$(dirname "$0")/.."
@@ -23,12 +24,12 @@ openssl req -x509 -newkey rsa:2048 -nodes -keyout ca.key -out ca.pem -days 3650 
     -subj "/C=NL/O=Test Zorg CSP/CN=Test UZI CA" \
     -addext "basicConstraints=critical,CA:TRUE" -addext "keyUsage=critical,keyCertSign,cRLSign" 2> /dev/null
 serial=1000
-for usage in authentication:digitalSignature non-repudiation:nonRepudiation; do
+for usage in authentication:keyUsage=critical,digitalSignature non-repudiation:keyUsage=critical,nonRepudiation no-key-usage:; do
     name=${usage%%:*}
     serial=$((serial + 1))
     openssl req -newkey rsa:2048 -nodes -keyout "$name.key" -out "$name.csr" \
         -subj "/C=NL/O=Test Apotheek/CN=Dr. C. Voorbeeldarts/serialNumber=12345678" 2> /dev/null
-    printf 'keyUsage=critical,%s\nsubjectAltName=otherName:2.5.5.5;IA5STRING:%s\n' "${usage#*:}" "$uzi" > "$name.ext"
+    printf '%s\nsubjectAltName=otherName:2.5.5.5;IA5STRING:%s\n' "${usage#*:}" "$uzi" > "$name.ext"
     openssl x509 -req -in "$name.csr" -CA ca.pem -CAkey ca.key -set_serial "$serial" -days 3650 \
         -extfile "$name.ext" -out "$name.pem" 2> /dev/null
     openssl pkcs12 -export -inkey "$name.key" -in "$name.pem" -certfile ca.pem -name "$name" \

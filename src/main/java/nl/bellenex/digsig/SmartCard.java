@@ -62,7 +62,7 @@ public class SmartCard {
                 X509Certificate certificate = (X509Certificate) result.getCertificate(alias);
 
                 // TA certificate
-                if (certificate.getKeyUsage()[0]) {
+                if (certificate.getKeyUsage() != null && certificate.getKeyUsage()[0]) {
                     authenticationAlias = alias;
                     System.err.println("Found authentication (TA) certificate = " + alias);
                     System.err.println("Issuer: " + certificate.getIssuerX500Principal());
@@ -70,7 +70,7 @@ public class SmartCard {
                 }
 
                 // EH certificate
-                if (certificate.getKeyUsage()[1]) {
+                if (certificate.getKeyUsage() != null && certificate.getKeyUsage()[1]) {
                     nonRepudiationAlias = alias;
                     System.err.println("Found non-repudiation (EH) certificate = " + alias);
                     System.err.println("Issuer: " + certificate.getIssuerX500Principal());
@@ -138,8 +138,9 @@ public class SmartCard {
     public static Properties loadPkcsConfiguration() throws FileNotFoundException, IOException  {
         Properties properties = new Properties();
         // The relative path resolves against the working directory.
-        FileInputStream configFile = new FileInputStream("pkcs.properties");
-        properties.load(configFile);
+        try (FileInputStream configFile = new FileInputStream("pkcs.properties")) {
+            properties.load(configFile);
+        }
         return properties;
     }
 

@@ -82,10 +82,10 @@ public class WssValidate extends WssCommon {
 			X509Certificate signatureCertificate = (X509Certificate)x509certificate;
 			// Bit 0 is tested first, so a certificate with both bits is reported as
 			// authentication.
-			if (signatureCertificate.getKeyUsage()[0]) {
+			if (signatureCertificate.getKeyUsage() != null && signatureCertificate.getKeyUsage()[0]) {
 				System.out.println("    Signed with certificate for authentication (digital signature, TA)");
 			}
-			else if (signatureCertificate.getKeyUsage()[1]) {
+			else if (signatureCertificate.getKeyUsage() != null && signatureCertificate.getKeyUsage()[1]) {
 				System.out.println("    Signed with certificate for electronic signature (non-repudiation, EH)");
 			}
 		}

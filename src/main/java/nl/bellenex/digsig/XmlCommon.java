@@ -51,8 +51,10 @@ public class XmlCommon {
         documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
-        FileInputStream documentFile = new FileInputStream(fileName);
-        Document document = documentBuilder.parse(documentFile);
+        Document document;
+        try (FileInputStream documentFile = new FileInputStream(fileName)) {
+            document = documentBuilder.parse(documentFile);
+        }
 
         return document;
     }

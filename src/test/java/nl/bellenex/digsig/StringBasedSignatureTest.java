@@ -1,5 +1,6 @@
 package nl.bellenex.digsig;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
@@ -41,6 +42,14 @@ public class StringBasedSignatureTest {
         assertTrue(token.contains("<author><id><root>2.16.528.1.1007.3.1</root><extension>12345678</extension></id>"));
         assertTrue(token.contains("<code>01.015</code>"));
         assertTrue(section(output, "BinarySecurityToken").contains("wsu:Id=\"signing-cert\""));
+    }
+
+    @Test
+    public void aCertificateWithoutKeyUsageIsPassedOver() throws Exception {
+        // The test card also holds the certificate "no-key-usage", which has no key usage extension
+        SmartCard card = new SmartCard("1234".toCharArray(), SmartCard.loadPkcsConfiguration());
+        assertEquals("authentication", card.getAuthenticationCertificateAlias());
+        assertEquals("non-repudiation", card.getNonRepudiationCertificateAlias());
     }
 
     /** Check the printed digest against the printed token and the printed signature against the
