@@ -19,6 +19,7 @@ import nl.bellenex.digsig.SmartCard;
 import nl.bellenex.digsig.WssCommon;
 import nl.bellenex.digsig.XmlCommon;
 
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSEncryptionPart;
 import org.apache.ws.security.components.crypto.Crypto;
 import org.apache.ws.security.message.WSSecHeader;
@@ -71,7 +72,7 @@ public class TAWssLibrarySignature extends WssCommon {
 		}
 		signature.setSigCanonicalization("http://www.w3.org/2001/10/xml-exc-c14n#");
         // Reference the certificate by issuer and serial number
-        signature.setKeyIdentifierType(2);
+        signature.setKeyIdentifierType(WSConstants.ISSUER_SERIAL);
         // Alias of the authentication certificate, with an empty password
         signature.setUserInfo(smartCard.getAuthenticationCertificateAlias(), "");
 
