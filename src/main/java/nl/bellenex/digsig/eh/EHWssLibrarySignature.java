@@ -65,9 +65,9 @@ public class EHWssLibrarySignature extends WssCommon {
 		Vector<WSEncryptionPart> references = new Vector<WSEncryptionPart>();
 		// Must equal the wsu:Id of signedDataPrescription in the input; "Element" signs the
 		// element itself.
-		WSEncryptionPart encryptReference = new WSEncryptionPart("id_2.16.840.1.113883.2.4.6.1.6005465.12.1_0003000201",
+		WSEncryptionPart part = new WSEncryptionPart("id_2.16.840.1.113883.2.4.6.1.6005465.12.1_0003000201",
 				"Element");
-		references.add(encryptReference);
+		references.add(part);
 		sign.setParts(references);
 
 		// build signs the document. prependToHeader then puts the signature first in the Security

@@ -81,9 +81,9 @@ public class EHXmlLibrarySignature extends XmlLibrarySignature {
 	 */
 	protected static KeyInfo makeKeyInfo(X509Certificate certificate) {
 		KeyInfoFactory kif = KeyInfoFactory.getInstance();
-		X509Data impl = kif.newX509Data(Collections.singletonList(certificate));
+		X509Data keyInfoData = kif.newX509Data(Collections.singletonList(certificate));
 
-		KeyInfo keyInfo = kif.newKeyInfo(Collections.singletonList(impl));
+		KeyInfo keyInfo = kif.newKeyInfo(Collections.singletonList(keyInfoData));
 		return keyInfo;
 	}
     
