@@ -27,8 +27,7 @@ public class EHStringBasedSignature extends StringBasedSignature {
 	private static final String EH_SPECIFICATION_VERSION = EH_NAMESPACE + "emd/1";
 	private static final String CERTIFICATE_REFERENCE = "signing-cert";
 	/**
-	 * Only used by code outside these files, if at all; prescriptionDateFormatted below is a
-	 * literal string.
+	 * Not used: prescriptionDateFormatted below is a literal string.
 	 */
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
 	
