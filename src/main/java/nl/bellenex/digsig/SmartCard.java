@@ -60,9 +60,10 @@ public class SmartCard {
             // Entries without an X.509 certificate are skipped.
             if (result.getCertificate(alias) instanceof X509Certificate) {
                 X509Certificate certificate = (X509Certificate) result.getCertificate(alias);
+                boolean[] keyUsage = certificate.getKeyUsage();
 
                 // TA certificate
-                if (certificate.getKeyUsage() != null && certificate.getKeyUsage()[0]) {
+                if (keyUsage != null && keyUsage[0]) {
                     authenticationAlias = alias;
                     System.err.println("Found authentication (TA) certificate = " + alias);
                     System.err.println("Issuer: " + certificate.getIssuerX500Principal());
@@ -70,7 +71,7 @@ public class SmartCard {
                 }
 
                 // EH certificate
-                if (certificate.getKeyUsage() != null && certificate.getKeyUsage()[1]) {
+                if (keyUsage != null && keyUsage[1]) {
                     nonRepudiationAlias = alias;
                     System.err.println("Found non-repudiation (EH) certificate = " + alias);
                     System.err.println("Issuer: " + certificate.getIssuerX500Principal());

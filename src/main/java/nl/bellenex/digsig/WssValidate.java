@@ -80,12 +80,13 @@ public class WssValidate extends WssCommon {
 		if (x509certificate instanceof X509Certificate) {
 			// cast it to X509Certificate
 			X509Certificate signatureCertificate = (X509Certificate)x509certificate;
+			boolean[] keyUsage = signatureCertificate.getKeyUsage();
 			// Bit 0 is tested first, so a certificate with both bits is reported as
 			// authentication.
-			if (signatureCertificate.getKeyUsage() != null && signatureCertificate.getKeyUsage()[0]) {
+			if (keyUsage != null && keyUsage[0]) {
 				System.out.println("    Signed with certificate for authentication (digital signature, TA)");
 			}
-			else if (signatureCertificate.getKeyUsage() != null && signatureCertificate.getKeyUsage()[1]) {
+			else if (keyUsage != null && keyUsage[1]) {
 				System.out.println("    Signed with certificate for electronic signature (non-repudiation, EH)");
 			}
 		}
